@@ -39,6 +39,7 @@ public class IoNetApiManager {
     private static final String KEY_ACTIVE_TOKEN = "active_token";
     private static final String KEY_ACTIVE_MODEL = "active_model";
     private static final String KEY_TOKENS_JSON  = "tokens_json";
+    private static final String KEY_BASE_URL     = "base_url";
 
     private static IoNetApiManager instance;
 
@@ -65,6 +66,17 @@ public class IoNetApiManager {
         }
     }
 
+
+    /**
+     * The provider's base URL, BASE_URL until the settings screen saves another.
+     */
+    public String getBaseUrl() {
+        return prefs.getString(KEY_BASE_URL, BASE_URL);
+    }
+
+    public void setBaseUrl(String url) {
+        prefs.edit().putString(KEY_BASE_URL, url).apply();
+    }
 
     public String getActiveToken() {
         return prefs.getString(KEY_ACTIVE_TOKEN, DEFAULT_TOKEN);
@@ -223,7 +235,7 @@ public class IoNetApiManager {
                 body.put("stream",      false);
 
                 String token = getActiveToken();
-                String response = post(BASE_URL + "/chat/completions",
+                String response = post(getBaseUrl() + "/chat/completions",
                         body.toString(), token);
 
                 JSONObject json = new JSONObject(response);
@@ -245,7 +257,7 @@ public class IoNetApiManager {
         executor.submit(() -> {
             try {
                 String token    = getActiveToken();
-                String response = get(BASE_URL + "/models", token);
+                String response = get(getBaseUrl() + "/models", token);
                 JSONObject json = new JSONObject(response);
                 JSONArray dataArr = json.getJSONArray("data");
                 List<String> models = new ArrayList<>();
