@@ -1,0 +1,116 @@
+package app.astra.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import app.astra.AstraTestBase;
+import app.astra.MainActivity;
+import app.astra.api.ChatHistoryManager;
+import app.astra.api.IoNetApiManager;
+
+import org.junit.Test;
+
+import java.util.List;
+
+public class ChatFragmentTest extends AstraTestBase {
+
+    private void openChatTab() {
+        launch();
+        ((BottomNavigationView) activity.findViewById(MainActivity.BOTTOM_NAV_ID)).setSelectedItemId(2);
+        idle();
+        assertTrue(current() instanceof ChatFragment);
+    }
+
+    private void type(String text) {
+        findAll(root(), EditText.class).get(0).setText(text);
+        tap("Отправить");
+    }
+
+    private static ChatHistoryManager.ChatSession saved(String title, String... contents) {
+        ChatHistoryManager.ChatSession s = chats().newSession();
+        for (int i = 0; i < contents.length; i++) {
+            s.messages.add(new IoNetApiManager.ChatMessage(i % 2 == 0 ? "user" : "assistant", contents[i]));
+        }
+        chats().saveSession(s);
+        return s;
+    }
+
+    @Test
+    public void messageIsSentAndItsReplyShownAndSaved() {
+        openChatTab();
+        type("Привет, Astra");
+        // The stand-in echoes the message back as the reply.
+        waitUntil(() -> withText("Привет, Astra").size() == 2);
+        List<ChatHistoryManager.ChatSession> sessions = chats().listSessions();
+        assertEquals(1, sessions.size());
+        assertEquals("Привет, Astra", sessions.get(0).title);
+        assertEquals(2, sessions.get(0).messages.size());
+        assertEquals("assistant", sessions.get(0).messages.get(1).role);
+    }
+
+    @Test
+    public void homeChipOpensTheChatAndItsQueryIsAnswered() {
+        launch();
+        tap("🌤 Погода");
+        idle();
+        assertTrue(current() instanceof ChatFragment);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        waitUntil(() -> withText("Какая погода сегодня?").size() == 2);
+        assertEquals(2, chats().listSessions().get(0).messages.size());
+    }
+
+    @Test
+    public void historyOpensDeletesAndStartsSessions() {
+        ChatHistoryManager.ChatSession older = saved("older", "Первый вопрос", "Первый ответ");
+        saved("newer", "Второй вопрос", "Второй ответ");
+        openChatTab();
+
+        tap("История");
+        assertTrue(shows("Первый ответ"));
+        tap("Первый вопрос");
+        assertTrue(shows("Первый ответ"));
+        type("Продолжим");
+        waitUntil(() -> chats().loadSession(older.id).messages.size() == 4);
+
+        tap("История");
+        List<Button> removes = findAll(root(), Button.class);
+        removes.removeIf(b -> !"Удалить".equals(b.getText().toString()));
+        assertEquals(2, removes.size());
+        removes.get(1).performClick(); // the older one: newest come first
+        idle();
+        assertEquals(1, chats().listSessions().size());
+        assertFalse(shows("Продолжим"));
+
+        tap("Новый чат");
+        assertTrue(shows("Новый чат. Спросите что угодно."));
+        type("Новая тема");
+        waitUntil(() -> withText("Новая тема").size() == 2);
+        assertEquals(2, chats().listSessions().size());
+    }
+
+    @Test
+    public void blankMessageSendsNothing() {
+        openChatTab();
+        type("   ");
+        idle();
+        assertTrue(chats().listSessions().isEmpty());
+        assertTrue(shows("Новый чат. Спросите что угодно."));
+    }
+
+    @Test
+    public void serverRefusalWithWrongTokenIsShownAsError() {
+        api().saveToken("Wrong", "not-the-key", true);
+        openChatTab();
+        type("Есть кто?");
+        waitUntil(() -> !findAll(root(), v -> v instanceof android.widget.TextView
+                && ((android.widget.TextView) v).getText().toString().startsWith("Ошибка: API error 401")).isEmpty());
+        // Only the question is kept: the error is no reply.
+        assertEquals(1, chats().listSessions().get(0).messages.size());
+    }
+}
