@@ -1,9 +1,16 @@
 package app.astra.ui.chat;
 
+import android.app.SearchManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.AlarmClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,14 +33,26 @@ import app.astra.ui.common.GlassCardView;
 import app.astra.ui.common.PixelParticlesView;
 import app.astra.ui.common.ThemeManager;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Chat with the assistant, built in code. Messages go to IoNetApiManager.sendChat and every
  * session is kept by ChatHistoryManager. The argument "initial_query", when given, is sent as the
- * first message of a new session.
+ * first message of a new session. A reply may carry the two formats that the system prompt in
+ * sendChat asks for: a `[TOOL_CALL]` line with one JSON line after it, carried out with an Intent
+ * when the reply arrives, and a `[WIDGET: weather(...)]` line, shown as a weather card.
  */
 public class ChatFragment extends Fragment {
+
+    private static final String TOOL_CALL = "[TOOL_CALL]";
+    private static final Pattern WEATHER = Pattern.compile("^\\[WIDGET: weather\\((.*)\\)\\]\\s*$", Pattern.MULTILINE);
+    private static final Pattern WEATHER_ARG = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
     private ThemeManager themeManager;
     private Dict dict;
@@ -247,6 +266,9 @@ public class ChatFragment extends Fragment {
                 if (isAdded() && getView() != null && target == session && !showingHistory) {
                     addBubble("assistant", reply);
                 }
+                // The tool runs once, here; a reopened session only shows the reply.
+                JSONObject tool = toolCall(reply);
+                if (tool != null && isAdded()) runTool(tool);
             }
 
             @Override
@@ -258,9 +280,24 @@ public class ChatFragment extends Fragment {
         });
     }
 
-    /** One message: user bubbles on the right, replies and errors on the left. */
+    /**
+     * One message: user bubbles on the right, replies and errors on the left. A reply's tool call
+     * is left out of its text, and its weather line becomes a card under the text.
+     */
     private void addBubble(String role, String text) {
         boolean isUser = "user".equals(role);
+        String shown = text;
+        Matcher weather = null;
+        if ("assistant".equals(role)) {
+            if (toolCall(shown) != null) shown = shown.substring(0, shown.indexOf(TOOL_CALL)).trim();
+            weather = WEATHER.matcher(shown);
+            if (weather.find()) {
+                shown = (shown.substring(0, weather.start()) + shown.substring(weather.end())).trim();
+            } else {
+                weather = null;
+            }
+        }
+
         GlassCardView bubble = new GlassCardView(requireContext());
         if (isUser) {
             bubble.setGlassColor(themeManager.getAccent1(), themeManager.getLineColor());
@@ -275,14 +312,158 @@ public class ChatFragment extends Fragment {
         if (isUser) params.leftMargin = dpToPx(48); else params.rightMargin = dpToPx(48);
         messagesList.addView(bubble, params);
 
-        TextView tv = new TextView(requireContext());
-        tv.setText(text);
-        tv.setTextSize(14);
-        tv.setTextColor(isUser ? Color.WHITE : themeManager.getInk1());
-        tv.setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(10));
-        bubble.addView(tv);
+        LinearLayout inner = new LinearLayout(requireContext());
+        inner.setOrientation(LinearLayout.VERTICAL);
+        inner.setPadding(dpToPx(14), dpToPx(10), dpToPx(14), dpToPx(10));
+        bubble.addView(inner);
+
+        if (!shown.isEmpty()) {
+            TextView tv = new TextView(requireContext());
+            tv.setText(shown);
+            tv.setTextSize(14);
+            tv.setTextColor(isUser ? Color.WHITE : themeManager.getInk1());
+            inner.addView(tv);
+        }
+        if (weather != null) inner.addView(createWeatherCard(weather.group(1)));
 
         scrollView.post(() -> scrollView.fullScroll(View.FOCUS_DOWN));
+    }
+
+    /** The card for weather(temp="…", condition="…", city="…", wind="…", humidity="…"). */
+    private View createWeatherCard(String args) {
+        java.util.Map<String, String> v = new java.util.HashMap<>();
+        Matcher m = WEATHER_ARG.matcher(args);
+        while (m.find()) v.put(m.group(1), m.group(2));
+
+        GlassCardView card = new GlassCardView(requireContext());
+        card.setGlassColor(Color.argb(60, 124, 92, 255), Color.argb(100, 155, 135, 245));
+        LinearLayout layout = new LinearLayout(requireContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(dpToPx(14), dpToPx(12), dpToPx(14), dpToPx(12));
+        card.addView(layout);
+
+        TextView city = new TextView(requireContext());
+        city.setText(v.get("city"));
+        city.setTextSize(11);
+        city.setTextColor(themeManager.getInk3());
+        city.setTypeface(null, Typeface.BOLD);
+        layout.addView(city);
+
+        LinearLayout tempRow = new LinearLayout(requireContext());
+        tempRow.setOrientation(LinearLayout.HORIZONTAL);
+        tempRow.setGravity(Gravity.BOTTOM);
+        layout.addView(tempRow);
+
+        TextView temp = new TextView(requireContext());
+        temp.setText(v.get("temp"));
+        temp.setTextSize(26);
+        temp.setTextColor(themeManager.getInk1());
+        temp.setTypeface(null, Typeface.BOLD);
+        tempRow.addView(temp);
+
+        TextView condition = new TextView(requireContext());
+        condition.setText(v.get("condition"));
+        condition.setTextSize(14);
+        condition.setTextColor(themeManager.getInk2());
+        condition.setPadding(dpToPx(10), 0, 0, dpToPx(4));
+        tempRow.addView(condition);
+
+        LinearLayout details = new LinearLayout(requireContext());
+        details.setOrientation(LinearLayout.HORIZONTAL);
+        layout.addView(details);
+        for (String value : new String[]{"💨 " + v.get("wind"), "💧 " + v.get("humidity")}) {
+            TextView tv = new TextView(requireContext());
+            tv.setText(value);
+            tv.setTextSize(12);
+            tv.setTextColor(themeManager.getInk2());
+            tv.setPadding(0, dpToPx(4), dpToPx(14), 0);
+            details.addView(tv);
+        }
+
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        params.topMargin = dpToPx(8);
+        card.setLayoutParams(params);
+        return card;
+    }
+
+    /** The JSON on the line after `[TOOL_CALL]`, or null when there is none or it does not parse. */
+    private static JSONObject toolCall(String reply) {
+        int i = reply.indexOf(TOOL_CALL);
+        if (i < 0) return null;
+        String rest = reply.substring(i + TOOL_CALL.length()).trim();
+        int end = rest.indexOf('\n');
+        try {
+            return new JSONObject(end < 0 ? rest : rest.substring(0, end));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    /** Carries out one of the tools that the system prompt lists, each with an Intent. */
+    private void runTool(JSONObject tool) {
+        String name = tool.optString("tool");
+        Intent intent = null;
+        switch (name) {
+            case "google_search":
+                intent = new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, tool.optString("query"));
+                break;
+            case "open_url":
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tool.optString("url")));
+                break;
+            case "open_app":
+                name = tool.optString("app_name");
+                intent = appIntent(name.trim().toLowerCase(Locale.ROOT));
+                break;
+            case "toggle_bluetooth":
+                // Apps may ask for Bluetooth to be turned on, but not turn it off themselves.
+                intent = new Intent(tool.optBoolean("enable")
+                        ? BluetoothAdapter.ACTION_REQUEST_ENABLE : Settings.ACTION_BLUETOOTH_SETTINGS);
+                break;
+            case "toggle_hotspot":
+                intent = new Intent("android.settings.TETHER_SETTINGS");
+                break;
+            case "toggle_notification_shade":
+                try {
+                    // StatusBarManager's panel calls are not in the public SDK.
+                    Object statusBar = requireContext().getSystemService("statusbar");
+                    statusBar.getClass().getMethod("collapse".equals(tool.optString("action"))
+                            ? "collapsePanels" : "expandNotificationsPanel").invoke(statusBar);
+                } catch (Exception e) {
+                    addBubble("error", (dict.isRu() ? "Не удалось: " : "Failed: ") + name);
+                }
+                return;
+        }
+        if (intent == null) {
+            addBubble("error", (dict.isRu() ? "Не знаю, как открыть: " : "Don't know how to open: ") + name);
+            return;
+        }
+        try {
+            startActivity(intent);
+        } catch (Exception e) {
+            addBubble("error", (dict.isRu() ? "Не удалось открыть: " : "Can't open: ") + name);
+        }
+    }
+
+    /** The system app for each name that the prompt lists, by intent action or app category. */
+    private static Intent appIntent(String appName) {
+        String category = null;
+        switch (appName) {
+            case "settings": return new Intent(Settings.ACTION_SETTINGS);
+            case "camera": return new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+            case "youtube": return new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com"));
+            case "clock": return new Intent(AlarmClock.ACTION_SHOW_ALARMS);
+            case "phone": return new Intent(Intent.ACTION_DIAL);
+            case "calculator": category = Intent.CATEGORY_APP_CALCULATOR; break;
+            case "calendar": category = Intent.CATEGORY_APP_CALENDAR; break;
+            case "contacts": category = Intent.CATEGORY_APP_CONTACTS; break;
+            case "gallery": category = Intent.CATEGORY_APP_GALLERY; break;
+            case "music": category = Intent.CATEGORY_APP_MUSIC; break;
+            case "maps": category = Intent.CATEGORY_APP_MAPS; break;
+            case "messages": category = Intent.CATEGORY_APP_MESSAGING; break;
+            case "files": category = Intent.CATEGORY_APP_FILES; break;
+            default: return null;
+        }
+        return Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, category);
     }
 
     private Button createPill(String text) {
