@@ -82,14 +82,13 @@ public class MainActivity extends AppCompatActivity implements ThemeManager.OnTh
     }
 
     private void rebuildActivityLayout() {
-        // The whole tree is rebuilt on every theme change. The new container keeps
-        // FRAGMENT_CONTAINER_ID, so findFragmentById still resolves the active fragment
-        // afterwards.
+        // The bars are rebuilt on every theme change. The container is kept, with the active
+        // fragment's view in it, under FRAGMENT_CONTAINER_ID.
         rootLayout.removeAllViews();
         rootLayout.setBackgroundColor(themeManager.getBg0());
 
         // 1. Fragment Container
-        fragmentContainer = new FrameLayout(this);
+        if (fragmentContainer == null) fragmentContainer = new FrameLayout(this);
         fragmentContainer.setId(FRAGMENT_CONTAINER_ID);
         FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,

@@ -65,6 +65,7 @@ public class MainActivityTest extends AstraTestBase {
         GradientDrawable navBg = (GradientDrawable) nav().getBackground();
         assertEquals(Color.parseColor("#f6f7fc"), navBg.getColor().getDefaultColor());
         assertEquals(lightBg0, ((ColorDrawable) current().getView().getBackground()).getColor());
+        assertTrue(current().getView().isAttachedToWindow());
     }
 
     @Test
