@@ -781,6 +781,9 @@ public class CalendarFragment extends Fragment {
                     checklistTasks.add(item);
                 }
             }
+            // A string set keeps no order, so the ids' saved order puts the tasks back as arranged.
+            List<String> order = java.util.Arrays.asList(taskPrefs.getString("tasks_order", "").split("\\|"));
+            checklistTasks.sort((a, b) -> Integer.compare(order.indexOf(a.id), order.indexOf(b.id)));
         } else {
             checklistTasks.add(new TaskItem("1", "Approve design tokens", true));
             checklistTasks.add(new TaskItem("2", "Prepare Android mockups", false));
@@ -792,10 +795,12 @@ public class CalendarFragment extends Fragment {
         // Builds a fresh set on every save rather than changing the one returned by getStringSet.
         // The write itself happens asynchronously through apply().
         Set<String> set = new HashSet<>();
+        StringBuilder order = new StringBuilder();
         for (TaskItem item : checklistTasks) {
             set.add(item.serialize());
+            order.append(item.id).append('|');
         }
-        taskPrefs.edit().putStringSet("tasks_set", set).apply();
+        taskPrefs.edit().putStringSet("tasks_set", set).putString("tasks_order", order.toString()).apply();
     }
 
     // --- ДИАЛОГ СОЗДАНИЯ МЕРОПРИЯТИЯ ---
