@@ -41,6 +41,7 @@ public abstract class AstraTestBase {
 
     protected static final String KEY = "test-key";
     protected AiServerStub server;
+    private CalendarProviderStub calendar;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
@@ -52,7 +53,7 @@ public abstract class AstraTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
-        Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
+        calendar = Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
         server = new AiServerStub(KEY, IoNetApiManager.DEFAULT_MODEL, "small-model");
         api().setBaseUrl(server.baseUrl());
         api().saveToken("Test", KEY, true);
@@ -61,6 +62,7 @@ public abstract class AstraTestBase {
     @After
     public void stopHost() {
         server.stop();
+        calendar.shutdown();
     }
 
     protected static Application app() {
