@@ -171,7 +171,6 @@ public class ChatFragment extends Fragment {
         String query = args != null ? args.getString("initial_query") : null;
         if (query != null) {
             args.remove("initial_query");
-            session = null;
             send(query);
         }
         return root;
