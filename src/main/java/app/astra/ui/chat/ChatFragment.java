@@ -238,7 +238,8 @@ public class ChatFragment extends Fragment {
             row.addView(deleteBtn);
 
             card.setOnClickListener(v -> {
-                session = s;
+                // Read again: a reply may have been saved since the list was drawn.
+                session = history.loadSession(s.id);
                 showingHistory = false;
                 render();
             });
@@ -247,22 +248,27 @@ public class ChatFragment extends Fragment {
 
     private void send(String text) {
         if (session == null) session = history.newSession();
-        if (showingHistory || session.messages.isEmpty()) {
-            showingHistory = false;
-            messagesList.removeAllViews();
-        }
         session.messages.add(new IoNetApiManager.ChatMessage("user", text));
         history.saveSession(session);
-        addBubble("user", text);
+        if (showingHistory || session.messages.size() == 1) {
+            showingHistory = false;
+            render();
+        } else {
+            addBubble("user", text);
+        }
 
-        // The reply belongs to the session it answers, even if another one is open by then.
-        final ChatHistoryManager.ChatSession target = session;
-        api.sendChat(new ArrayList<>(target.messages), new IoNetApiManager.ChatCallback() {
+        // The reply belongs to the session it answers, even if another one is open by then: the
+        // open copy of that session when there is one, else the stored one.
+        final String target = session.id;
+        api.sendChat(new ArrayList<>(session.messages), new IoNetApiManager.ChatCallback() {
             @Override
             public void onSuccess(String reply) {
-                target.messages.add(new IoNetApiManager.ChatMessage("assistant", reply));
-                history.saveSession(target);
-                if (isAdded() && getView() != null && target == session && !showingHistory) {
+                ChatHistoryManager.ChatSession chat = session != null && session.id.equals(target)
+                        ? session : history.loadSession(target);
+                if (chat == null) return; // deleted meanwhile
+                chat.messages.add(new IoNetApiManager.ChatMessage("assistant", reply));
+                history.saveSession(chat);
+                if (isAdded() && getView() != null && chat == session && !showingHistory) {
                     addBubble("assistant", reply);
                 }
                 // The tool runs once, here; a reopened session only shows the reply.
@@ -272,7 +278,8 @@ public class ChatFragment extends Fragment {
 
             @Override
             public void onError(String error) {
-                if (isAdded() && getView() != null && target == session && !showingHistory) {
+                if (isAdded() && getView() != null && session != null && session.id.equals(target)
+                        && !showingHistory) {
                     addBubble("error", (dict.isRu() ? "Ошибка: " : "Error: ") + error);
                 }
             }

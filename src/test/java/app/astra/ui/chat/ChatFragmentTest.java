@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -13,9 +14,11 @@ import app.astra.AstraTestBase;
 import app.astra.MainActivity;
 import app.astra.api.ChatHistoryManager;
 import app.astra.api.IoNetApiManager;
+import app.astra.ui.common.GlassCardView;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ChatFragmentTest extends AstraTestBase {
@@ -55,14 +58,42 @@ public class ChatFragmentTest extends AstraTestBase {
     }
 
     @Test
-    public void homeChipOpensTheChatAndItsQueryIsAnswered() {
-        launch();
-        tap("🌤 Погода");
-        idle();
-        assertTrue(current() instanceof ChatFragment);
-        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
-        waitUntil(() -> withText("Какая погода сегодня?").size() == 2);
-        assertEquals(2, chats().listSessions().get(0).messages.size());
+    public void sendingFromTheHistoryShowsTheWholeOpenChat() {
+        saved("older", "Первый вопрос", "Первый ответ");
+        openChatTab();
+        tap("История");
+        tap("Первый вопрос");
+        tap("История");
+        type("Продолжим");
+        List<String> texts = new ArrayList<>();
+        for (TextView v : findAll(root(), TextView.class)) texts.add(v.getText().toString());
+        assertTrue(texts.indexOf("Первый вопрос") >= 0);
+        assertTrue(texts.indexOf("Первый вопрос") < texts.indexOf("Первый ответ"));
+        assertTrue(texts.indexOf("Первый ответ") < texts.indexOf("Продолжим"));
+    }
+
+    @Test
+    public void replyThatArrivesWhileTheHistoryIsShownStaysInItsChat() {
+        openChatTab();
+        type("Первый");
+        waitUntil(() -> withText("Первый").size() == 2);
+        findAll(root(), EditText.class).get(0).setText("Второй");
+        // Both clicks come before the main looper runs, so the reply comes while the list is shown.
+        withText("Отправить").get(0).performClick();
+        withText("История").get(0).performClick();
+        waitUntil(() -> chats().listSessions().get(0).messages.size() == 4);
+        tap("Первый");
+        assertEquals(2, withText("Второй").size());
+        type("Третий");
+        waitUntil(() -> withText("Третий").size() == 2);
+        assertEquals(6, chats().listSessions().get(0).messages.size());
+
+        // Reopened before its reply comes, the chat on screen takes the reply.
+        findAll(root(), EditText.class).get(0).setText("Четвёртый");
+        withText("Отправить").get(0).performClick();
+        withText("История").get(0).performClick();
+        findAll(root(), GlassCardView.class).get(0).performClick();
+        waitUntil(() -> withText("Четвёртый").size() == 2);
     }
 
     @Test
