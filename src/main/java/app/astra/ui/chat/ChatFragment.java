@@ -1,12 +1,15 @@
 package app.astra.ui.chat;
 
+import android.Manifest;
 import android.app.SearchManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.AlarmClock;
 import android.provider.MediaStore;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.astra.api.ChatHistoryManager;
@@ -421,8 +425,12 @@ public class ChatFragment extends Fragment {
                 intent = appIntent(name.trim().toLowerCase(Locale.ROOT));
                 break;
             case "toggle_bluetooth":
-                // Apps may ask for Bluetooth to be turned on, but not turn it off themselves.
-                intent = new Intent(tool.optBoolean("enable")
+                // Apps may ask for Bluetooth to be turned on, but not turn it off themselves. From
+                // Android 12 the request needs BLUETOOTH_CONNECT; without it the settings open.
+                boolean canAsk = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                        || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_CONNECT)
+                        == PackageManager.PERMISSION_GRANTED;
+                intent = new Intent(tool.optBoolean("enable") && canAsk
                         ? BluetoothAdapter.ACTION_REQUEST_ENABLE : Settings.ACTION_BLUETOOTH_SETTINGS);
                 break;
             case "toggle_hotspot":

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.SearchManager;
 import android.app.StatusBarManager;
 import android.bluetooth.BluetoothAdapter;
@@ -78,6 +79,7 @@ public class ChatRepliesTest extends AstraTestBase {
 
     @Test
     public void eachToolStartsItsIntent() {
+        shadowApp().grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         openChatTab();
         Intent search = tool("{\"tool\": \"google_search\", \"query\": \"погода завтра\"}");
         assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
@@ -104,6 +106,13 @@ public class ChatRepliesTest extends AstraTestBase {
         assertEquals("expand", RecordingStatusBar.last);
         tool("{\"tool\": \"toggle_notification_shade\", \"action\": \"collapse\"}");
         assertEquals("collapse", RecordingStatusBar.last);
+    }
+
+    @Test
+    public void bluetoothRequestWithoutConnectPermissionOpensTheSettings() {
+        openChatTab();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS,
+                tool("{\"tool\": \"toggle_bluetooth\", \"enable\": true}").getAction());
     }
 
     @Test
