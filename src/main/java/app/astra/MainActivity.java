@@ -53,6 +53,8 @@ public class MainActivity extends AppCompatActivity implements ThemeManager.OnTh
     private BottomNavigationView bottomNav;
     private ThemeManager themeManager;
     private Dict dict;
+    /** What CalendarFragment runs once the calendar permissions asked for under 102 are granted. */
+    private Runnable onCalendarGranted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -294,8 +296,8 @@ public class MainActivity extends AppCompatActivity implements ThemeManager.OnTh
 
 
     /**
-     * onGranted runs only when both calendar permissions are already held. Otherwise this asks for
-     * them under request code 102 and returns without running it.
+     * onGranted runs at once when both calendar permissions are already held. Otherwise this asks
+     * for them under request code 102, and onRequestPermissionsResult runs it once both are granted.
      */
     public void checkAndRequestCalendarPermissions(java.lang.Runnable onGranted) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
@@ -304,6 +306,7 @@ public class MainActivity extends AppCompatActivity implements ThemeManager.OnTh
                 onGranted.run();
             }
         } else {
+            onCalendarGranted = onGranted;
             ActivityCompat.requestPermissions(this, 
                     new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, 
                     102);
@@ -325,6 +328,10 @@ public class MainActivity extends AppCompatActivity implements ThemeManager.OnTh
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startWakeWordService();
             }
+        } else if (requestCode == 102 && grantResults.length == 2 && onCalendarGranted != null
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            onCalendarGranted.run();
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import app.astra.AstraTestBase;
 import app.astra.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +104,20 @@ public class CalendarFragmentTest extends AstraTestBase {
         assertTrue(shows("Стендап"));
         assertFalse(shows("Вчерашнее"));
         assertFalse(shows("Нет доступа к календарю."));
+    }
+
+    @Test
+    public void allowAccessListsTheEventsOnceBothPermissionsAreGranted() {
+        insertEvent("Стендап", todayAt(10));
+        openCalendar(false);
+        tap("Предоставить доступ");
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertFalse(shows("У Astra нет доступа к системному календарю. События не синхронизированы."));
+        assertTrue(shows("Стендап"));
     }
 
     @Test
