@@ -37,7 +37,7 @@ import java.util.List;
 
 public class MainActivity extends AppCompatActivity implements ThemeManager.OnThemeChangeListener {
 
-    private static final int RECORD_AUDIO_REQUEST_CODE = 101;
+    public static final int RECORD_AUDIO_REQUEST_CODE = 101;
     
     /**
      * Views built in code need fixed ids so the FragmentManager can find the container again and
@@ -318,14 +318,18 @@ public class MainActivity extends AppCompatActivity implements ThemeManager.OnTh
         // A service started this way must call startForeground soon after starting, or the system
         // stops it.
         ContextCompat.startForegroundService(this, serviceIntent);
+        // The wake-word switch in the settings reads this.
+        getSharedPreferences("astra_settings_prefs", MODE_PRIVATE).edit().putBoolean("wake_word_enabled", true).apply();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == RECORD_AUDIO_REQUEST_CODE) {
-            // The wake word service is started only from this result callback.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The wake word service is started only from this result callback. RECORD_AUDIO comes
+            // first when it is asked for; a calendar grant alone starts nothing.
+            if (grantResults.length > 0 && Manifest.permission.RECORD_AUDIO.equals(permissions[0])
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startWakeWordService();
             }
         } else if (requestCode == 102 && grantResults.length == 2 && onCalendarGranted != null

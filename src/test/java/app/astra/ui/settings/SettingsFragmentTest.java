@@ -1,12 +1,16 @@
 package app.astra.ui.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
@@ -24,6 +28,7 @@ import app.astra.ui.common.ThemeManager;
 import app.astra.voice.WakeWordService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -83,7 +88,43 @@ public class SettingsFragmentTest extends AstraTestBase {
     }
 
     @Test
+    public void wakeWordSwitchShowsTheServiceStartedAtFirstStartUntilTurnedOff() {
+        launch();
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(MainActivity.RECORD_AUDIO_REQUEST_CODE,
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        tap("Настройки");
+        tap("Голос и активация");
+        assertTrue(switches().get(0).isChecked());
+        switches().get(0).performClick();
+        tap("Настройки");
+        tap("Голос и активация");
+        assertFalse(switches().get(0).isChecked());
+
+        // A later request that asks only for the calendar starts nothing.
+        while (shadowOf(app()).getNextStartedService() != null) { }
+        activity.onRequestPermissionsResult(MainActivity.RECORD_AUDIO_REQUEST_CODE,
+                new String[]{Manifest.permission.READ_CALENDAR}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(app()).getNextStartedService());
+    }
+
+    @Test
+    public void wakeWordSwitchAsksForTheMicrophoneBeforeStartingTheService() {
+        open("Голос и активация");
+        switches().get(0).performClick();
+        assertNull(shadowOf(app()).getNextStartedService());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(WakeWordService.class.getName(),
+                shadowOf(app()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void wakeWordSwitchStartsAndStopsTheService() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         open("Голос и активация");
         switches().get(0).performClick();
         assertEquals(WakeWordService.class.getName(),
