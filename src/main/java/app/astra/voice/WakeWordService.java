@@ -4,8 +4,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.speech.RecognitionListener;
@@ -32,7 +30,6 @@ public class WakeWordService extends Service {
     private static final int NOTIFICATION_ID = 1001;
 
     private SpeechRecognizer recognizer;
-    private boolean running;
 
     @Override
     public void onCreate() {
@@ -47,13 +44,8 @@ public class WakeWordService extends Service {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setOngoing(true)
                 .build();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
-        } else {
-            startForeground(NOTIFICATION_ID, notification);
-        }
+        startForeground(NOTIFICATION_ID, notification);
 
-        running = true;
         recognizer = SpeechRecognizer.createSpeechRecognizer(this);
         recognizer.setRecognitionListener(new RecognitionListener() {
             @Override public void onReadyForSpeech(Bundle params) { }
@@ -86,25 +78,18 @@ public class WakeWordService extends Service {
     }
 
     private void listen() {
-        if (!running) return;
+        if (recognizer == null) return;
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         recognizer.startListening(intent);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
-    @Override
     public void onDestroy() {
-        running = false;
         if (recognizer != null) {
             recognizer.destroy();
             recognizer = null;
         }
-        stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }
 

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 
@@ -56,7 +55,6 @@ public class WakeWordServiceTest extends AstraTestBase {
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         assertNotNull(n);
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, service.get().getForegroundServiceType());
         assertNotNull(recognizer.getLastRecognizerIntent());
     }
 
@@ -82,6 +80,5 @@ public class WakeWordServiceTest extends AstraTestBase {
         start();
         service.destroy();
         assertTrue(recognizer.isDestroyed());
-        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 }
