@@ -281,6 +281,10 @@ public class MainActivity extends AppCompatActivity implements ThemeManager.OnTh
         List<String> listPermissionsNeeded = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
+        } else if (getSharedPreferences("astra_settings_prefs", MODE_PRIVATE).getBoolean("wake_word_enabled", true)) {
+            // Already granted, so no result comes; the service starts here unless the user turned
+            // it off.
+            startWakeWordService();
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_CALENDAR);
@@ -326,8 +330,8 @@ public class MainActivity extends AppCompatActivity implements ThemeManager.OnTh
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == RECORD_AUDIO_REQUEST_CODE) {
-            // The wake word service is started only from this result callback. RECORD_AUDIO comes
-            // first when it is asked for; a calendar grant alone starts nothing.
+            // A granted RECORD_AUDIO starts the wake word service. It comes first when it is asked
+            // for; a calendar grant alone starts nothing.
             if (grantResults.length > 0 && Manifest.permission.RECORD_AUDIO.equals(permissions[0])
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startWakeWordService();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -84,5 +85,16 @@ public class MainActivityTest extends AstraTestBase {
         activity.onRequestPermissionsResult(request.requestCode, asked, new int[]{granted, denied, denied});
         assertEquals(WakeWordService.class.getName(),
                 shadowOf(app()).getNextStartedService().getComponent().getClassName());
+
+        // At a later start nothing is asked, and the service starts unless turned off in the settings.
+        shadowOf(app()).grantPermissions(asked);
+        launch();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals(WakeWordService.class.getName(),
+                shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        app().getSharedPreferences("astra_settings_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("wake_word_enabled", false).apply();
+        launch();
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 }
