@@ -209,6 +209,8 @@ public class MainActivity extends AppCompatActivity implements ThemeManager.OnTh
 
             if (selectedFragment != null) {
                 triggerHapticFeedback(15, 60);
+                // A top-bar screen left the tabs uncheckable; a tab makes them checkable again.
+                bottomNav.getMenu().setGroupCheckable(0, true, true);
                 getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
                         .replace(fragmentContainer.getId(), selectedFragment)
