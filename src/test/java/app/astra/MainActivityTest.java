@@ -2,6 +2,7 @@ package app.astra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +13,15 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.astra.ui.automations.AutomationsFragment;
 import app.astra.ui.calendar.CalendarFragment;
 import app.astra.ui.chat.ChatFragment;
+import app.astra.ui.common.PixelParticlesView;
 import app.astra.ui.common.ThemeManager;
 import app.astra.ui.home.HomeFragment;
 import app.astra.ui.settings.SettingsFragment;
@@ -27,6 +31,7 @@ import app.astra.voice.WakeWordService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
 
 public class MainActivityTest extends AstraTestBase {
 
@@ -67,6 +72,25 @@ public class MainActivityTest extends AstraTestBase {
         assertEquals(Color.parseColor("#f6f7fc"), navBg.getColor().getDefaultColor());
         assertEquals(lightBg0, ((ColorDrawable) current().getView().getBackground()).getColor());
         assertTrue(current().getView().isAttachedToWindow());
+    }
+
+    @Test
+    public void particlesFollowTheTiltOnlyWhileShown() {
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR));
+        launch();
+        PixelParticlesView particles = findAll(root(), PixelParticlesView.class).get(0);
+        assertTrue(shadowOf(sensors).hasListener(particles));
+        controller.pause().stop();
+        idle();
+        assertFalse(shadowOf(sensors).hasListener(particles));
+        controller.restart().resume();
+        idle();
+        assertTrue(shadowOf(sensors).hasListener(particles));
+        // A theme change takes the screen out of the window and puts it back.
+        ThemeManager.getInstance(app()).setDarkMode(false);
+        idle();
+        assertTrue(shadowOf(sensors).hasListener(particles));
     }
 
     @Test

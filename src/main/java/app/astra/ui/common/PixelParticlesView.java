@@ -13,13 +13,19 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewTreeLifecycleOwner;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
 /**
  * Full-view overlay of drifting square particles with tilt parallax. It never consumes touches or
- * takes focus. The sensor listener is registered once in init and removed on detach.
+ * takes focus. The sensor listener is registered while the screen holding the view is started and
+ * the view attached, and removed when the screen stops or the view is detached.
  */
 public class PixelParticlesView extends View implements SensorEventListener {
 
@@ -82,10 +88,26 @@ public class PixelParticlesView extends View implements SensorEventListener {
             if (rotationSensor == null) {
                 rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
             }
-            if (rotationSensor != null) {
-                sensorManager.registerListener(this, rotationSensor, SensorManager.SENSOR_DELAY_GAME);
-            }
         }
+    }
+
+    /**
+     * Follows the screen's start and stop, so the sensor rests while the app is in the background.
+     */
+    private final LifecycleEventObserver sensorObserver = (source, event) -> {
+        if (event == Lifecycle.Event.ON_START) {
+            sensorManager.registerListener(this, rotationSensor, SensorManager.SENSOR_DELAY_GAME);
+        } else if (event == Lifecycle.Event.ON_STOP) {
+            sensorManager.unregisterListener(this);
+        }
+    };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Adding the observer to a started screen registers the listener at once.
+        LifecycleOwner owner = ViewTreeLifecycleOwner.get(this);
+        if (owner != null && rotationSensor != null) owner.getLifecycle().addObserver(sensorObserver);
     }
 
     @Override
@@ -211,6 +233,8 @@ public class PixelParticlesView extends View implements SensorEventListener {
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
+        LifecycleOwner owner = ViewTreeLifecycleOwner.get(this);
+        if (owner != null) owner.getLifecycle().removeObserver(sensorObserver);
         super.onDetachedFromWindow();
     }
 }
