@@ -518,6 +518,8 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
                 // reach this view.
                 case MotionEvent.ACTION_DOWN:
                     isDragging = true;
+                    // Keeps the scroll view from taking a vertical drag along the dial.
+                    getParent().requestDisallowInterceptTouchEvent(true);
                     updateTemp(x, y, cx, cy);
                     return true;
                 case MotionEvent.ACTION_MOVE:

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -56,6 +57,18 @@ public class SmartHomeFragmentTest extends AstraTestBase {
         touch(dial, MotionEvent.ACTION_MOVE, cx - r * 0.1f, cy + r);
         assertEquals(16f, temperature(), 0f);
         touch(dial, MotionEvent.ACTION_UP, cx - r * 0.1f, cy + r);
+
+        // A vertical drag along the dial, which sits in the scrolling page, stays with the dial.
+        View page = findAll(root(), ScrollView.class).get(0);
+        int[] at = new int[2], pageAt = new int[2];
+        dial.getLocationInWindow(at);
+        page.getLocationInWindow(pageAt);
+        float left = at[0] - pageAt[0] + cx - r, top = at[1] - pageAt[1] + cy;
+        touch(page, MotionEvent.ACTION_DOWN, left, top - r * 0.5f);
+        assertEquals(19.5f, temperature(), 0f);
+        touch(page, MotionEvent.ACTION_MOVE, left, top + r * 0.5f);
+        assertEquals(17f, temperature(), 0f);
+        touch(page, MotionEvent.ACTION_UP, left, top + r * 0.5f);
     }
 
     @Test
