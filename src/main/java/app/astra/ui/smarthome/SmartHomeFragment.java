@@ -572,7 +572,7 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
      */
     private class ColorStripView extends View {
         private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private float handleX = 0;
+        private float handleX = -1;
         private long lastColorUpdateTime = 0;
 
         public ColorStripView(Context context) {
@@ -601,7 +601,7 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
             paint.setShader(null);
 
             // Draw drag handle
-            if (handleX == 0) handleX = w / 2f;
+            if (handleX < 0) handleX = w / 2f;
             paint.setColor(Color.WHITE);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawCircle(handleX, h / 2f, dpToPx(10), paint);
