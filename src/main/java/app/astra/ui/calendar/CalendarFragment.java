@@ -862,10 +862,13 @@ public class CalendarFragment extends Fragment {
 
         endBtn.setOnClickListener(v -> {
             new android.app.TimePickerDialog(requireContext(), (view, h, m) -> {
+                long previousEnd = endTime.getTimeInMillis();
                 endTime.set(Calendar.HOUR_OF_DAY, h);
                 endTime.set(Calendar.MINUTE, m);
                 // Валидация: конец не может быть раньше старта
                 if (endTime.before(startTime)) {
+                    // The refused end is not kept; the event keeps the end the button shows.
+                    endTime.setTimeInMillis(previousEnd);
                     Toast.makeText(requireContext(), 
                         dict.isRu() ? "Конец встречи не может быть раньше начала!" : "End time must be after start time!", 
                         Toast.LENGTH_SHORT).show();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
@@ -14,6 +15,7 @@ import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -129,9 +131,20 @@ public class CalendarFragmentTest extends AstraTestBase {
         answer("");
         assertEquals("Введите название!", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog().isShowing());
-        answer("Дизайн-ревью");
-        assertFalse(dialog().isShowing());
+        // An end picked before the start is refused, and the event keeps the end shown.
+        AlertDialog event = dialog();
+        findAll(event.getWindow().getDecorView(), v -> v instanceof Button && "10:00".contentEquals(((Button) v).getText()))
+                .get(0).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(8, 0);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Конец встречи не может быть раньше начала!", ShadowToast.getTextOfLatestToast());
+        findAll(event.getWindow().getDecorView(), EditText.class).get(0).setText("Дизайн-ревью");
+        event.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(event.isShowing());
         assertTrue(shows("Дизайн-ревью"));
+        assertTrue(shows("09:00 - 10:00"));
     }
 
     @Test
