@@ -86,12 +86,13 @@ public class CalendarFragment extends Fragment {
         }
 
         static TaskItem deserialize(String str) {
-            // The limit of 3 means everything after the second '|' lands in the third part. Only
-            // that part compared exactly to "true" marks the task done. Example: "5|Call|true"
-            // gives id "5", name "Call" and done.
+            // The id ends at the first '|' and the flag starts after the last, so a name may hold
+            // '|'. Only a flag equal to "true" marks the task done. Example: "5|Call|true" gives
+            // id "5", name "Call" and done.
             String[] parts = str.split("\\|", 3);
             if (parts.length < 3) return null;
-            return new TaskItem(parts[0], parts[1], "true".equals(parts[2]));
+            int last = str.lastIndexOf('|');
+            return new TaskItem(parts[0], str.substring(parts[0].length() + 1, last), "true".equals(str.substring(last + 1)));
         }
     }
 
