@@ -829,10 +829,14 @@ public class CalendarFragment extends Fragment {
         Calendar startTime = (Calendar) selectedDate.clone();
         startTime.set(Calendar.HOUR_OF_DAY, 9);
         startTime.set(Calendar.MINUTE, 0);
+        startTime.set(Calendar.SECOND, 0);
+        startTime.set(Calendar.MILLISECOND, 0);
 
         Calendar endTime = (Calendar) selectedDate.clone();
         endTime.set(Calendar.HOUR_OF_DAY, 10);
         endTime.set(Calendar.MINUTE, 0);
+        endTime.set(Calendar.SECOND, 0);
+        endTime.set(Calendar.MILLISECOND, 0);
 
         // 2. Время старта и окончания (с валидацией!)
         container.addView(createSectionLabel(dict.isRu() ? "ВРЕМЯ СТАРТА И ОКОНЧАНИЯ" : "START & END TIMING"));
