@@ -188,9 +188,10 @@ public class AutomationsFragment extends Fragment {
                     Toast.makeText(requireContext(), "Enable the routine first!", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Tapping a running routine cancels it. The pending tick sees isRunning false and
-                // stops itself.
+                // Tapping a running routine cancels it and drops its pending tick, so a quick
+                // second tap starts one chain only.
                 if (r.isRunning) {
+                    handler.removeCallbacksAndMessages(r);
                     r.isRunning = false;
                     r.currentProgress = 0;
                     r.activeStepIndex = -1;
@@ -211,6 +212,7 @@ public class AutomationsFragment extends Fragment {
                 r.isEnabled = isChecked;
                 // Turning a routine off also ends a run in progress.
                 if (!isChecked && r.isRunning) {
+                    handler.removeCallbacksAndMessages(r);
                     r.isRunning = false;
                     r.currentProgress = 0;
                     r.activeStepIndex = -1;
@@ -373,11 +375,12 @@ public class AutomationsFragment extends Fragment {
                     Toast.makeText(requireContext(), r.name + " completed!", Toast.LENGTH_SHORT).show();
                 } else {
                     renderRoutines();
-                    handler.postDelayed(this, 150);
+                    handler.postAtTime(this, r, android.os.SystemClock.uptimeMillis() + 150);
                 }
             }
         };
-        handler.post(progressRunnable);
+        // Posted with the routine as token, so a cancel can drop this run's pending tick.
+        handler.postAtTime(progressRunnable, r, android.os.SystemClock.uptimeMillis());
     }
 
     @Override
