@@ -41,7 +41,8 @@ public class AutomationsFragment extends Fragment {
 
     /**
      * Mutable routine state. isRunning, currentProgress (0 to 100) and activeStepIndex (-1 when
-     * idle) change together, and are reset together on cancel, disable or completion.
+     * idle) change together, and are reset together on cancel, disable, completion or when the
+     * view is destroyed.
      */
     private static class Routine {
         String id;
@@ -385,8 +386,14 @@ public class AutomationsFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Drops pending ticks so none run against a destroyed view.
+        // Drops pending ticks so none run against a destroyed view, and ends their runs so a new
+        // view shows them idle rather than frozen.
         handler.removeCallbacksAndMessages(null);
+        for (Routine r : routines) {
+            r.isRunning = false;
+            r.currentProgress = 0;
+            r.activeStepIndex = -1;
+        }
         super.onDestroyView();
     }
 
