@@ -224,6 +224,7 @@ public class SkillsFragment extends Fragment implements ThemeManager.OnThemeChan
                 btnBg.setColors(null);
                 actionBtn.setTextColor(themeManager.getInk1());
             } else {
+                btnBg.setStroke(0, Color.TRANSPARENT);
                 btnBg.setColors(new int[]{themeManager.getAccent1(), themeManager.getAccent3()});
                 btnBg.setOrientation(GradientDrawable.Orientation.TL_BR);
                 actionBtn.setTextColor(Color.WHITE);
