@@ -301,7 +301,9 @@ public class IoNetApiManager {
                 return sc.useDelimiter("\\A").next();
             }
         } else {
-            try (Scanner sc = new Scanner(conn.getErrorStream(), "UTF-8")) {
+            // With no error body the stream is null, and the message falls back to the status.
+            java.io.InputStream es = conn.getErrorStream();
+            try (Scanner sc = new Scanner(es != null ? es : new java.io.ByteArrayInputStream(new byte[0]), "UTF-8")) {
                 String err = sc.useDelimiter("\\A").hasNext() ? sc.next() : "HTTP " + code;
                 throw new IOException("API error " + code + ": " + err);
             }
