@@ -6,7 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -302,8 +304,8 @@ public class IoNetApiManager {
             }
         } else {
             // With no error body the stream is null, and the message falls back to the status.
-            java.io.InputStream es = conn.getErrorStream();
-            try (Scanner sc = new Scanner(es != null ? es : new java.io.ByteArrayInputStream(new byte[0]), "UTF-8")) {
+            InputStream es = conn.getErrorStream();
+            try (Scanner sc = new Scanner(es != null ? es : new ByteArrayInputStream(new byte[0]), "UTF-8")) {
                 String err = sc.useDelimiter("\\A").hasNext() ? sc.next() : "HTTP " + code;
                 throw new IOException("API error " + code + ": " + err);
             }

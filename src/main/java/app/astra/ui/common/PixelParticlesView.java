@@ -65,7 +65,7 @@ public class PixelParticlesView extends View implements SensorEventListener {
 
         // Settings are read only at construction, so a changed preference takes effect only in a
         // new view.
-        android.content.SharedPreferences prefs = context.getSharedPreferences("astra_settings_prefs", android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("astra_settings_prefs", Context.MODE_PRIVATE);
         int animIntensity = prefs.getInt("animation_intensity", 7);
         boolean particlesEnabled = prefs.getBoolean("particles_enabled", true);
         

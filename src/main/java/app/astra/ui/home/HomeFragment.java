@@ -345,7 +345,7 @@ public class HomeFragment extends Fragment {
         }
         speechRecognizer = android.speech.SpeechRecognizer.createSpeechRecognizer(requireContext());
         speechRecognizer.setRecognitionListener(new android.speech.RecognitionListener() {
-            @Override public void onReadyForSpeech(android.os.Bundle params) {
+            @Override public void onReadyForSpeech(Bundle params) {
                 // Recognizer callbacks can arrive after the fragment is detached. Every callback
                 // checks isAdded() first, because requireContext() would throw there.
                 if (isAdded()) {
@@ -387,7 +387,7 @@ public class HomeFragment extends Fragment {
                     stopListeningUI();
                 }
             }
-            @Override public void onResults(android.os.Bundle results) {
+            @Override public void onResults(Bundle results) {
                 if (isAdded()) {
                     // Only the first candidate is used. With a null or empty list no chat opens,
                     // but the mic UI is still reset below.
@@ -402,7 +402,7 @@ public class HomeFragment extends Fragment {
                     stopListeningUI();
                 }
             }
-            @Override public void onPartialResults(android.os.Bundle partialResults) {
+            @Override public void onPartialResults(Bundle partialResults) {
                 if (isAdded()) {
                     java.util.ArrayList<String> matches = partialResults.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
                     if (matches != null && !matches.isEmpty() && micText != null) {
@@ -410,7 +410,7 @@ public class HomeFragment extends Fragment {
                     }
                 }
             }
-            @Override public void onEvent(int eventType, android.os.Bundle params) { }
+            @Override public void onEvent(int eventType, Bundle params) { }
         });
 
         android.content.Intent intent = new android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH);

@@ -96,7 +96,7 @@ public class SkillsFragment extends Fragment implements ThemeManager.OnThemeChan
         title.setText(dict.skillsTitle());
         title.setTextSize(24);
         title.setTextColor(themeManager.getInk1());
-        title.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.BOLD));
+        title.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
         content.addView(title);
 
         TextView subtitle = new TextView(requireContext());
@@ -160,14 +160,14 @@ public class SkillsFragment extends Fragment implements ThemeManager.OnThemeChan
         nameTxt.setText(skill.name);
         nameTxt.setTextColor(themeManager.getInk1());
         nameTxt.setTextSize(15);
-        nameTxt.setTypeface(null, android.graphics.Typeface.BOLD);
+        nameTxt.setTypeface(null, Typeface.BOLD);
         detailsCol.addView(nameTxt);
 
         TextView statusTxt = new TextView(requireContext());
         statusTxt.setText(skill.installed ? dict.installed() : dict.available());
         statusTxt.setTextColor(skill.installed ? themeManager.getAccent1() : themeManager.getInk3());
         statusTxt.setTextSize(11);
-        statusTxt.setTypeface(null, android.graphics.Typeface.BOLD);
+        statusTxt.setTypeface(null, Typeface.BOLD);
         statusTxt.setPadding(0, dpToPx(2), 0, 0);
         detailsCol.addView(statusTxt);
 

@@ -139,8 +139,8 @@ public class ChatFragmentTest extends AstraTestBase {
         api().saveToken("Wrong", "not-the-key", true);
         openChatTab();
         type("Есть кто?");
-        waitUntil(() -> !findAll(root(), v -> v instanceof android.widget.TextView
-                && ((android.widget.TextView) v).getText().toString().startsWith("Ошибка: API error 401")).isEmpty());
+        waitUntil(() -> !findAll(root(), v -> v instanceof TextView
+                && ((TextView) v).getText().toString().startsWith("Ошибка: API error 401")).isEmpty());
         // Only the question is kept: the error is no reply.
         assertEquals(1, chats().listSessions().get(0).messages.size());
     }
