@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements ThemeManager.OnTh
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
         // This rounds rather than truncates. For example, 64 dp at density 2.75 gives 176 px.
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     @Override

@@ -400,6 +400,6 @@ public class AutomationsFragment extends Fragment {
     private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
         // For example, 16 dp at density 2.75 gives 44 px.
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 }

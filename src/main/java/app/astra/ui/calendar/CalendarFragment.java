@@ -1076,6 +1076,6 @@ public class CalendarFragment extends Fragment {
     private int dpToPx(int dp) {
         // Rounds to the nearest pixel. For example, 16dp at density 2.75 gives 44px.
         float density = getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 }

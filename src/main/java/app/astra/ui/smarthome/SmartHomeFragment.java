@@ -260,7 +260,7 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
                 // value.
                 new Thread(() -> {
                     for (int step = 0; step <= 10; step++) {
-                        float fraction = (float) step / 10f;
+                        float fraction = step / 10f;
                         int blended = blendColors(originalColor, sweepColor, fraction);
                         handler.post(() -> {
                             btnBg.setColor(blended);
@@ -270,7 +270,7 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
                     }
                     try { Thread.sleep(200); } catch (InterruptedException e) {}
                     for (int step = 10; step >= 0; step--) {
-                        float fraction = (float) step / 10f;
+                        float fraction = step / 10f;
                         int blended = blendColors(originalColor, sweepColor, fraction);
                         handler.post(() -> {
                             btnBg.setColor(blended);
