@@ -102,8 +102,7 @@ public class AutomationsFragment extends Fragment {
 
         // Title
         TextView header = new TextView(requireContext());
-        boolean isRu = themeManager.getCurrentPreset().nameEn.equals("Mono");
-        header.setText(isRu ? "Routines" : "Routines");
+        header.setText("Routines");
         header.setTextColor(Color.WHITE);
         header.setTextSize(20f);
         header.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
