@@ -82,12 +82,12 @@ public class ChatFragment extends Fragment {
 
         FrameLayout root = new FrameLayout(requireContext());
         root.setBackgroundColor(themeManager.getBg0());
-        root.addView(new PixelParticlesView(requireContext()), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new PixelParticlesView(requireContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout column = new LinearLayout(requireContext());
         column.setOrientation(LinearLayout.VERTICAL);
         column.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
-        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Header: title, history and new chat
         LinearLayout header = new LinearLayout(requireContext());
@@ -100,7 +100,7 @@ public class ChatFragment extends Fragment {
         title.setTextSize(20);
         title.setTextColor(themeManager.getInk1());
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         Button historyBtn = createPill(dict.isRu() ? "История" : "History");
         historyBtn.setOnClickListener(v -> {
@@ -119,19 +119,19 @@ public class ChatFragment extends Fragment {
 
         scrollView = new ScrollView(requireContext());
         scrollView.setVerticalScrollBarEnabled(false);
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
         scrollParams.topMargin = dpToPx(8);
         column.addView(scrollView, scrollParams);
 
         messagesList = new LinearLayout(requireContext());
         messagesList.setOrientation(LinearLayout.VERTICAL);
-        scrollView.addView(messagesList, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(messagesList, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Input row
         LinearLayout inputRow = new LinearLayout(requireContext());
         inputRow.setOrientation(LinearLayout.HORIZONTAL);
         inputRow.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams inputRowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams inputRowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         inputRowParams.topMargin = dpToPx(8);
         column.addView(inputRow, inputRowParams);
 
@@ -146,7 +146,7 @@ public class ChatFragment extends Fragment {
         inputBg.setCornerRadius(999f);
         inputBg.setStroke(1, themeManager.getLineColor());
         input.setBackground(inputBg);
-        inputRow.addView(input, new LinearLayout.LayoutParams(0, -2, 1f));
+        inputRow.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         Button sendBtn = new Button(requireContext());
         sendBtn.setText(dict.isRu() ? "Отправить" : "Send");
@@ -157,7 +157,7 @@ public class ChatFragment extends Fragment {
         sendBg.setOrientation(GradientDrawable.Orientation.TL_BR);
         sendBg.setCornerRadius(999f);
         sendBtn.setBackground(sendBg);
-        LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(-2, dpToPx(44));
+        LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(44));
         sendParams.leftMargin = dpToPx(8);
         inputRow.addView(sendBtn, sendParams);
         sendBtn.setOnClickListener(v -> {
@@ -194,7 +194,7 @@ public class ChatFragment extends Fragment {
             empty.setTextSize(13);
             empty.setGravity(Gravity.CENTER);
             empty.setPadding(0, dpToPx(32), 0, dpToPx(32));
-            messagesList.addView(empty, new LinearLayout.LayoutParams(-1, -2));
+            messagesList.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return;
         }
         for (IoNetApiManager.ChatMessage m : session.messages) {
@@ -206,7 +206,7 @@ public class ChatFragment extends Fragment {
         for (ChatHistoryManager.ChatSession s : history.listSessions()) {
             GlassCardView card = new GlassCardView(requireContext());
             card.setGlassColor(themeManager.getGlassBgColor(), themeManager.getLineColor());
-            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cardParams.bottomMargin = dpToPx(8);
             messagesList.addView(card, cardParams);
 
@@ -218,7 +218,7 @@ public class ChatFragment extends Fragment {
 
             LinearLayout texts = new LinearLayout(requireContext());
             texts.setOrientation(LinearLayout.VERTICAL);
-            row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
             TextView titleTxt = new TextView(requireContext());
             titleTxt.setText(s.title);
@@ -316,7 +316,7 @@ public class ChatFragment extends Fragment {
         } else {
             bubble.setGlassColor(themeManager.getGlassBgColor(), themeManager.getLineColor());
         }
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = isUser ? Gravity.END : Gravity.START;
         params.topMargin = dpToPx(6);
         if (isUser) params.leftMargin = dpToPx(48); else params.rightMargin = dpToPx(48);
@@ -390,7 +390,7 @@ public class ChatFragment extends Fragment {
             details.addView(tv);
         }
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dpToPx(8);
         card.setLayoutParams(params);
         return card;
@@ -491,7 +491,7 @@ public class ChatFragment extends Fragment {
         bg.setCornerRadius(999f);
         bg.setStroke(1, themeManager.getLineColor());
         btn.setBackground(bg);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dpToPx(32));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(32));
         params.leftMargin = dpToPx(6);
         btn.setLayoutParams(params);
         return btn;

@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import app.astra.MainActivity;
 import app.astra.api.IoNetApiManager;
 import app.astra.ui.chat.ChatFragment;
 import app.astra.ui.common.AstraOrbView;
@@ -317,7 +318,7 @@ public class HomeFragment extends Fragment {
         // Fallback container id, used only when this fragment's view is missing or its parent is
         // not a ViewGroup. Normally the chat replaces whatever container hosts this fragment, so
         // it appears in the same place.
-        int containerId = 90002;
+        int containerId = MainActivity.FRAGMENT_CONTAINER_ID;
         if (getView() != null && getView().getParent() instanceof ViewGroup) {
             containerId = ((ViewGroup) getView().getParent()).getId();
         }

@@ -69,17 +69,17 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
 
         PixelParticlesView particles = new PixelParticlesView(requireContext());
         // Added before the scroll view so the particles draw behind the content.
-        rootLayout.addView(particles, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(particles, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         scrollView = new ScrollView(requireContext());
         scrollView.setVerticalScrollBarEnabled(false);
-        rootLayout.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(scrollView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout content = new LinearLayout(requireContext());
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dpToPx(20), dpToPx(24), dpToPx(20), dpToPx(96));
         // Wrap-content height, so the column can grow past the screen and scroll.
-        scrollView.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scrollView.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Title
         TextView title = new TextView(requireContext());
@@ -161,7 +161,7 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
     private View createColorWheelCard() {
         GlassCardView card = new GlassCardView(requireContext());
         card.setGlassColor(themeManager.getGlassBgColor(), themeManager.getLineColor());
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.topMargin = dpToPx(12);
         card.setLayoutParams(cardParams);
 
@@ -181,7 +181,7 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
         label.setTextSize(11);
         label.setTextColor(themeManager.getInk3());
         label.setTypeface(null, Typeface.BOLD);
-        headerRow.addView(label, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        headerRow.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 
         activeColorPreview = new View(requireContext());
         GradientDrawable previewBg = new GradientDrawable();
@@ -192,7 +192,7 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
 
         // Horizontal color strip
         ColorStripView colorStrip = new ColorStripView(requireContext());
-        LinearLayout.LayoutParams stripP = new LinearLayout.LayoutParams(-1, dpToPx(38));
+        LinearLayout.LayoutParams stripP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(38));
         stripP.topMargin = dpToPx(14);
         layout.addView(colorStrip, stripP);
 
@@ -202,7 +202,7 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
     private View createScenesCard() {
         GlassCardView card = new GlassCardView(requireContext());
         card.setGlassColor(themeManager.getGlassBgColor(), themeManager.getLineColor());
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.topMargin = dpToPx(12);
         card.setLayoutParams(cardParams);
 
@@ -311,7 +311,7 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
     private View createEnergyCard() {
         GlassCardView card = new GlassCardView(requireContext());
         card.setGlassColor(themeManager.getGlassBgColor(), themeManager.getLineColor());
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.topMargin = dpToPx(12);
         card.setLayoutParams(cardParams);
 
@@ -331,7 +331,7 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
         LinearLayout chartArea = new LinearLayout(requireContext());
         chartArea.setOrientation(LinearLayout.HORIZONTAL);
         chartArea.setGravity(Gravity.BOTTOM);
-        LinearLayout.LayoutParams chartParams = new LinearLayout.LayoutParams(-1, dpToPx(100));
+        LinearLayout.LayoutParams chartParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(100));
         chartParams.topMargin = dpToPx(12);
         layout.addView(chartArea, chartParams);
 
@@ -368,7 +368,7 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
             barLbl.setPadding(0, dpToPx(4), 0, 0);
             column.addView(barLbl);
             
-            LinearLayout.LayoutParams colParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
+            LinearLayout.LayoutParams colParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
             chartArea.addView(column, colParams);
         }
 
@@ -378,7 +378,7 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
     private View createDeviceRow(String name, String room, boolean initialStatus) {
         GlassCardView card = new GlassCardView(requireContext());
         card.setGlassColor(themeManager.getGlassBgColor(), themeManager.getLineColor());
-        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cardParams.bottomMargin = dpToPx(10);
         card.setLayoutParams(cardParams);
 
@@ -401,7 +401,7 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
         // Texts
         LinearLayout textCol = new LinearLayout(requireContext());
         textCol.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(textCol, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        layout.addView(textCol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
 
         TextView nameTxt = new TextView(requireContext());
         nameTxt.setText(name);
