@@ -891,9 +891,6 @@ public class CalendarFragment extends Fragment {
 
         // Переключатель "ВЕСЬ ДЕНЬ" (All-Day toggle)
         SwitchCompat allDaySwitch = new SwitchCompat(requireContext());
-        // The hand-off is shown only after show(), because getButton returns null before the
-        // dialog exists. Replacing the listener this way keeps the dialog open when the title
-        // check fails, since the builder's default handler would dismiss it.
         allDaySwitch.setText(dict.isRu() ? "Весь день" : "All-Day");
         allDaySwitch.setTextColor(Color.WHITE);
         // Hides the time buttons for all-day events. startTime and endTime are still passed to the
@@ -1006,6 +1003,9 @@ public class CalendarFragment extends Fragment {
         AlertDialog dialog = builder.create();
         dialog.show();
 
+        // The Save handler is set only after show(), because getButton returns null before the
+        // dialog exists. Replacing the listener this way keeps the dialog open when the title
+        // check fails, since the builder's default handler would dismiss it.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String title = titleEdit.getText().toString().trim();
             if (title.isEmpty()) {
