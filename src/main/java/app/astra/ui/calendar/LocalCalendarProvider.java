@@ -40,7 +40,7 @@ public class LocalCalendarProvider implements CalendarAdapter {
 
         Cursor cursor = null;
         try {
-            ContentResolver crs = context.getContentResolver();
+            ContentResolver cr = context.getContentResolver();
             // Instances expands recurring events, so one event can appear several times with the
             // same EVENT_ID, once per occurrence in the range. The begin and end times go into the
             // URI path in that order.
@@ -59,7 +59,7 @@ public class LocalCalendarProvider implements CalendarAdapter {
                     CalendarContract.Instances.ALL_DAY
             };
 
-            cursor = crs.query(builder.build(), projection, null, null, CalendarContract.Instances.BEGIN + " ASC");
+            cursor = cr.query(builder.build(), projection, null, null, CalendarContract.Instances.BEGIN + " ASC");
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     // Column indexes follow the projection order above.
