@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -857,9 +858,9 @@ public class CalendarFragment extends Fragment {
                 startBtn.setText(tf.format(startTime.getTime()));
                 // Валидация: если конец раньше старта, дефолтно смещаем конец на +1 час
                 if (endTime.before(startTime)) {
-                    // Moves the end to one hour (3600000 ms) after the new start. A start of 23:30
+                    // Moves the end to one hour after the new start. A start of 23:30
                     // therefore gives an end of 00:30 on the following day.
-                    endTime.setTimeInMillis(startTime.getTimeInMillis() + 3600000);
+                    endTime.setTimeInMillis(startTime.getTimeInMillis() + DateUtils.HOUR_IN_MILLIS);
                     endBtn.setText(tf.format(endTime.getTime()));
                 }
             }, startTime.get(Calendar.HOUR_OF_DAY), startTime.get(Calendar.MINUTE), true).show();
@@ -974,12 +975,12 @@ public class CalendarFragment extends Fragment {
         colorGroup.setOrientation(LinearLayout.HORIZONTAL);
         container.addView(colorGroup);
         int[] colors = {
-            0xFFFF00FF, // Magenta
-            0xFF00FFFF, // Cyan
-            0xFFFF0000, // Red
-            0xFFFFFF00, // Yellow
-            0xFF00FF00, // Green
-            0xFF0000FF  // Blue
+            Color.MAGENTA,
+            Color.CYAN,
+            Color.RED,
+            Color.YELLOW,
+            Color.GREEN,
+            Color.BLUE
         };
         for (int i = 0; i < colors.length; i++) {
             RadioButton dot = new RadioButton(requireContext());

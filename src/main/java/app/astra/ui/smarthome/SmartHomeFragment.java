@@ -226,7 +226,7 @@ public class SmartHomeFragment extends Fragment implements ThemeManager.OnThemeC
         String[] scenes = dict.isRu() ? new String[]{"Чтение", "Кино", "Уют", "Сон"} : new String[]{"Relax", "Movie", "Cozy", "Sleep"};
         // Parallel to scenes: entry i is the flash colour for scene i, so both arrays must keep
         // the same length.
-        int[] colors = new int[]{0xFFFFFF00, 0xFF0000FF, 0xFFFF00FF, 0xFF444444};
+        int[] colors = new int[]{Color.YELLOW, Color.BLUE, Color.MAGENTA, Color.DKGRAY};
 
         for (int i = 0; i < scenes.length; i++) {
             // Copied into an effectively final local so the click lambda can read it.
