@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements ThemeManager.OnTh
      * onGranted runs at once when both calendar permissions are already held. Otherwise this asks
      * for them under request code 102, and onRequestPermissionsResult runs it once both are granted.
      */
-    public void checkAndRequestCalendarPermissions(java.lang.Runnable onGranted) {
+    public void checkAndRequestCalendarPermissions(Runnable onGranted) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             if (onGranted != null) {
